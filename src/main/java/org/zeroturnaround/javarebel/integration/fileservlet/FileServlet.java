@@ -752,8 +752,8 @@ public class FileServlet extends HttpServlet {
   }
 
   private static class DefaultResourcePathResolver implements ResourcePathResolver {
-    public String getResourcePath(HttpServletRequest req) {
-      return ServletUtil.getResourcePath(req);
+    public String getResourcePath(Object req) {
+      return ServletUtil.getResourcePath((HttpServletRequest) req);
     }
   }
 }
