@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.integration.fileservlet;
 
-import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -573,13 +573,12 @@ public class FileServlet extends HttpServlet {
   protected void copy(InputStream resourceInputStream, ServletOutputStream ostream, Iterator ranges, String contentType)
       throws IOException {
     IOException exception = null;
-    // Ranges are read in order from one shared stream, so this relies on ServletUtil.copyRange
-    // handling positions across calls. The first failure stops the loop, but the closing boundary
-    // is still written before the error is rethrown.
+    // The resource is read once, and each part copies its range from a new stream over those
+    // bytes, so the ranges may come in any order. The first failure stops the loop, but the
+    // closing boundary is still written before the error is rethrown.
+    byte[] content = resourceInputStream.readAllBytes();
     while (exception == null && ranges.hasNext()) {
-      // Each buffered wrapper is closed after its part. Closing it also closes
-      // resourceInputStream, so later parts read from a closed underlying stream.
-      InputStream istream = new BufferedInputStream(resourceInputStream, 2048);
+      InputStream istream = new ByteArrayInputStream(content);
       Range currentRange = (Range) ranges.next();
       // Writing MIME header.
       ostream.println();

@@ -90,6 +90,21 @@ class FileServletRulesTest {
   }
 
   @Test
+  void multipleRanges() throws Exception {
+    String[][] orders = {{"0-1", "01", "4-5", "45"}, {"4-5", "45", "0-1", "01"}};
+    for (String[] order : orders) {
+      HttpResponse<String> response = get(base + "/a.txt", "Range", "bytes=" + order[0] + "," + order[2]);
+      String body = response.body();
+      assertEquals(206, response.statusCode());
+      assertTrue(response.headers().firstValue("Content-Type").get().startsWith("multipart/byteranges"));
+      assertEquals(String.valueOf(body.length()), response.headers().firstValue("Content-Length").orElse(null));
+      int first = body.indexOf("Content-Range: bytes " + order[0] + "/10\r\n\r\n" + order[1] + "\r\n--");
+      int second = body.indexOf("Content-Range: bytes " + order[2] + "/10\r\n\r\n" + order[3] + "\r\n--");
+      assertTrue(first >= 0 && second > first, body);
+    }
+  }
+
+  @Test
   void paths() throws Exception {
     assertEquals(404, get(base + "/missing.txt").statusCode());
     HttpResponse<String> directory = get(base + "/sub2");
