@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zeroturnaround.javarebel.integration.fileservlet.Site.get;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -81,7 +82,7 @@ class ContainersTest {
   @Test
   void tomcat() throws Exception {
     Tomcat tomcat = new Tomcat();
-    tomcat.setBaseDir(Site.extra.resolve("tomcat").toString());
+    tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
     tomcat.setPort(0);
     Context context = tomcat.addContext("/c", Site.root.toString());
     Tomcat.addServlet(context, "default", new org.apache.catalina.servlets.DefaultServlet());

@@ -6,6 +6,7 @@ import static org.zeroturnaround.javarebel.integration.fileservlet.Site.get;
 
 import java.io.IOException;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
@@ -33,7 +34,7 @@ class FileServletRulesTest {
   static void start() throws Exception {
     Site.replacedResources(true);
     tomcat = new Tomcat();
-    tomcat.setBaseDir(Site.extra.resolve("rules").toString());
+    tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
     tomcat.setPort(0);
     Context context = tomcat.addContext("/r", Site.root.toString());
     Wrapper servlet = Tomcat.addServlet(context, "default", new DefaultServlet());
