@@ -286,6 +286,8 @@ public class FileServlet extends HttpServlet {
     // Ranges are parsed before the stream is opened, so a 416 can be sent even when the stream
     // turns out to be null.
     List ranges = parseRange(req, resp, fileLength, lastModified);
+    // A null list for a non-empty file with a Range header means parseRange has sent a 416.
+    if (ranges == null && fileLength != 0 && req.getHeader("Range") != null) return true;
     InputStream in = servletContext.getResourceAsStream(path);
     if (in != null) {
       try {
@@ -329,6 +331,7 @@ public class FileServlet extends HttpServlet {
     final long fileLength = extra.length();
     final long lastModified = extra.lastModified();
     final List ranges = parseRange(req, resp, fileLength, lastModified);
+    if (ranges == null && fileLength != 0 && req.getHeader("Range") != null) return;
     if (checkAndSetHeaders(req, resp, path, fileLength, lastModified, ranges)) {
       final InputStream in = IoUtil.getInputStream(extra);
       if (in != null) {
@@ -444,8 +447,9 @@ public class FileServlet extends HttpServlet {
       try {
         long clientlastModified = req.getDateHeader("If-Modified-Since");
         // If the client sent an ETag that differs from ours, the date check is skipped, so a stale
-        // tag always gets the body even if the dates match.
-        if (!newEtag && clientlastModified != -1 && lastModified <= clientlastModified) {
+        // tag always gets the body even if the dates match. HTTP dates carry whole seconds, so the
+        // milliseconds of lastModified are given one second of slack, as in parseRange.
+        if (!newEtag && clientlastModified != -1 && lastModified < clientlastModified + 1000) {
           resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
           log.info("Sending not modified status as last modified not changed");
           return false;
@@ -456,12 +460,12 @@ public class FileServlet extends HttpServlet {
     }
     // Multipart responses already set their own boundary content type above, so it must not be
     // overwritten here.
-    if (contentType != null && (ranges == null || ranges.size() <= 1)) {
+    if (contentType != null && (!useAcceptRanges || ranges == null || ranges.size() <= 1)) {
       resp.setContentType(contentType);
     }
     // The length is only set for a non-range response that fits in an int. FULL is not null, so
-    // after a failed If-Range no Content-Length is set here.
-    if (ranges == null && !resp.isCommitted() && contentLength != 0 && contentLength < Integer.MAX_VALUE) {
+    // after a failed If-Range no Content-Length is set here, unless ranges are turned off.
+    if ((ranges == null || !useAcceptRanges) && !resp.isCommitted() && contentLength != 0 && contentLength < Integer.MAX_VALUE) {
       resp.setContentLength((int) contentLength);
     }
     return true;
@@ -628,7 +632,7 @@ public class FileServlet extends HttpServlet {
       out.print(ServletUtil.encodeUrl(new StringBuffer().append(path).append(subPath).toString()));
       out.print("\">");
       out.print(escapeHtml(subPath));
-      out.print("</td></tr>");
+      out.print("</a></td></tr>");
     }
     out.print("</table></body></html>");
   }

@@ -1,10 +1,14 @@
 package org.zeroturnaround.javarebel.integration.fileservlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zeroturnaround.javarebel.integration.fileservlet.Site.get;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
@@ -20,6 +24,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.javarebel.integration.fileservlet.util.ServletUtil;
 
 /**
  * FileServlet's rules, through Tomcat's default servlet with replaced resources: Tomcat keeps the
@@ -88,6 +93,20 @@ class FileServletRulesTest {
     HttpResponse<String> stale = get(base + "/a.txt", "Range", "bytes=2-4", "If-Range", "W/\"1-1\"");
     assertEquals(200, stale.statusCode());
     assertEquals("0123456789", stale.body());
+  }
+
+  @Test
+  void rangeAcrossShortReads() {
+    // A SequenceInputStream's read stops at the end of each part, as an archive entry's may.
+    SequenceInputStream in = new SequenceInputStream(new ByteArrayInputStream("0123".getBytes()),
+        new ByteArrayInputStream("456789".getBytes()));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    assertNull(ServletUtil.copyRange(in, new javax.servlet.ServletOutputStream() {
+      public void write(int b) { out.write(b); }
+      public boolean isReady() { return true; }
+      public void setWriteListener(javax.servlet.WriteListener listener) {}
+    }, 2, 7));
+    assertEquals("234567", out.toString());
   }
 
   @Test

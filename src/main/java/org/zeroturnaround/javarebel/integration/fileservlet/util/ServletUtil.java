@@ -277,10 +277,12 @@ public class ServletUtil {
 
     byte buffer[] = new byte[BUFFER_SIZE];
     int len = buffer.length;
-    // A read that fills less than the buffer ends the loop once its bytes have been written.
-    while ((bytesToRead > 0) && (len >= buffer.length)) {
+    // A read may fill less than the buffer before the end, so reading goes on until the range is
+    // written, the stream ends or a read fails.
+    while ((bytesToRead > 0) && (len >= 0)) {
       try {
         len = istream.read(buffer);
+        if (len < 0) break;
         // The last chunk is cut to what remains: with 100 bytes left and 2048 read, only 100 are
         // written.
         if (bytesToRead >= len) {
@@ -295,11 +297,6 @@ public class ServletUtil {
         exception = e;
         len = -1;
       }
-      
-      if (len < buffer.length) {
-        break;
-      }
-   
     }
 
     return exception;
