@@ -547,13 +547,13 @@ public class FileServlet extends HttpServlet {
       if (useAcceptRanges && ranges != null && !ranges.isEmpty()) {
         if (ranges.size() > 1) {
           try {
-            resp.setBufferSize(2048);
+            resp.setBufferSize(ServletUtil.BUFFER_SIZE);
           } catch (IllegalStateException ex) {}
           copy(in, ostream, ranges.iterator(), contentType);
         } else {
           Range range = (Range) ranges.get(0);
           try {
-            resp.setBufferSize(2048);
+            resp.setBufferSize(ServletUtil.BUFFER_SIZE);
           } catch (IllegalStateException ex) {}
           Exception exception = ServletUtil.copyRange(in, ostream, range.start, range.end);
           if (exception != null) throw exception;
