@@ -148,7 +148,7 @@ public class ServletUtil {
           int result = con.getContentLength();
   				// -1 means the length is unknown, which is mapped to 0.
   				if (result == -1) return 0L;
-        	return (long)result;
+        	return result;
 			  }
 			  finally {
 			    con.getInputStream().close();
